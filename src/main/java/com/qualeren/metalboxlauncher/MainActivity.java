@@ -189,7 +189,8 @@ public class MainActivity extends Activity {
 
         GL2JNILib.initAssetManager(getAssets());
 
-        mAppsDataSource = new AppsDataSource();
+        mAppsDataSource = BuildConfig.DEMO ? new DemoAppsDataSource() : new AppsDataSource();
+        if (BuildConfig.DEMO) DemoAppsDataSource.installDemoLayout(this);
         mAppsDataSource.setContext(this);
 
         // Happens only while no earlier instance in this process has finished loading.
