@@ -38,6 +38,7 @@ public class LauncherStartTest {
 
     /** Starts MainActivity, answers the policy screen with the named button, and hands the result back. */
     static ActivityController<MainActivity> startThroughPolicy(String button) {
+        MainActivity.appLoaded = false; // a fresh process: the static survives between tests
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(PrivacyPolicyActivity.class.getName(), request.intent.getComponent().getClassName());
