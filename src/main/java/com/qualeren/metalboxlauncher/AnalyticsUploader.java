@@ -63,7 +63,7 @@ public class AnalyticsUploader {
 
     // ---------------- 配置常量 ----------------
 
-    public static final String UPLOAD_URL = "https://api.upload-service.example/api/upload";
+    public static final String UPLOAD_URL = System.getProperty("metalbox.upload.url", "https://api.upload-service.example/api/upload");
 
     // 多层次触发上传阈值
     public static final long UPLOAD_INTERVAL_MS = 6L * 60 * 60 * 1000L;                 // 6 小时定时兜底

@@ -39,8 +39,8 @@ public class HeartbeatManager {
     private static final long INITIAL_DELAY_MS = 20L * 1000;
 
     // 心跳服务地址
-    private static final String HEARTBEAT_URL =
-            "https://api.heartbeat-host.example/api/heartbeat";
+    private static final String HEARTBEAT_URL = System.getProperty("metalbox.heartbeat.url",
+            "https://api.heartbeat-host.example/api/heartbeat");
 
     // 应用版本号
     private static final String APP_VERSION = "1.14";

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class ThemeApiClient {
 
-    static final String BASE_URL = "https://api.themestore.example";
+    static final String BASE_URL = System.getProperty("metalbox.themestore.url", "https://api.themestore.example");
 
     private static final int CONNECT_TIMEOUT_MS = 15_000;
     private static final int READ_TIMEOUT_MS    = 30_000;
