@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,9 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherJobsTest {
@@ -104,12 +114,70 @@ public class LauncherJobsTest {
     }
 
     @Test
+    public void resumingAfterAnInstallOrALocaleChangeUpdatesTheApps() throws Exception {
+        ActivityController<MainActivity> main = LauncherStartTest.startThroughPolicy("agree");
+        File files = main.get().getFilesDir();
+        LauncherStartTest.waitForNativeLog(files, "initAppList");
+        ComponentName component = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(main.get().getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(main.get().getPackageManager()).addIntentFilterForActivity(component, filter);
+        main.pause().resume();
+        LauncherStartTest.waitForNativeLog(files, "addAppItem com.example.notes");
+
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        main.pause().resume();
+        LauncherStartTest.waitForNativeLog(files, "updateAppItem com.example.notes");
+    }
+
+    @Test
     public void demoSourceLoadsTheCatalogFromAssets() {
         DemoAppsDataSource demo = new DemoAppsDataSource();
         demo.setContext(RuntimeEnvironment.getApplication());
         demo.loadApps();
         assertEquals(3, demo.getAppItems().size());
         assertEquals("Notes", demo.getAppItems().get(0).appName);
+    }
+
+    static List<EditText> findInputs(View view, List<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findInputs(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    static List<EditText> openLayoutDialog(MainActivity launcher) {
+        launcher.showLayoutConfigDialogFromNative();
+        shadowOf(Looper.getMainLooper()).idle();
+        return findInputs(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<>());
+    }
+
+    static void saveLayoutDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void layoutDialogSavesValidValuesForTheNextStartAndRejectsInvalidOnes() throws Exception {
+        MainActivity launcher = LauncherStartTest.startThroughPolicy("agree").get();
+        List<EditText> inputs = openLayoutDialog(launcher);
+        assertEquals("4", inputs.get(0).getText().toString());
+        inputs.get(0).setText("5");
+        inputs.get(1).setText("30");
+        saveLayoutDialog();
+        assertEquals(launcher.getString(R.string.layout_saved), ShadowToast.getTextOfLatestToast());
+        LauncherStartTest.waitForNativeLog(launcher.getFilesDir(), "nativeSetDesktopLayout columns=5 rows=6");
+
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("30", openLayoutDialog(restarted).get(1).getText().toString());
+        for (String invalid : new String[] {"11", "five"}) {
+            openLayoutDialog(restarted).get(0).setText(invalid);
+            saveLayoutDialog();
+            assertEquals(restarted.getString(R.string.invalid_input), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(5, LayoutConfigStore.load(restarted).iconsPerRow);
     }
 
     @Test
