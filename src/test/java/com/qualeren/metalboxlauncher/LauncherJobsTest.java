@@ -15,8 +15,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
@@ -140,18 +138,10 @@ public class LauncherJobsTest {
         assertEquals("Notes", demo.getAppItems().get(0).appName);
     }
 
-    static List<EditText> findInputs(View view, List<EditText> found) {
-        if (view instanceof EditText) found.add((EditText) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findInputs(((ViewGroup) view).getChildAt(i), found);
-        }
-        return found;
-    }
-
     static List<EditText> openLayoutDialog(MainActivity launcher) {
         launcher.showLayoutConfigDialogFromNative();
         shadowOf(Looper.getMainLooper()).idle();
-        return findInputs(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), new ArrayList<>());
+        return LauncherStartTest.findViews(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class, new ArrayList<>());
     }
 
     static void saveLayoutDialog() {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest {
@@ -34,6 +35,14 @@ public class LauncherStartTest {
             }
         }
         return null;
+    }
+
+    static <T extends View> List<T> findViews(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findViews(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
     }
 
     /** Starts MainActivity, answers the policy screen with the named button, and hands the result back. */
