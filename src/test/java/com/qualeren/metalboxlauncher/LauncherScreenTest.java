@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -93,6 +97,24 @@ public class LauncherScreenTest {
         click(launcher, R.string.shortcuts_dbg);
         LauncherStartTest.waitForNativeLog(launcher.getFilesDir(), "nativeSetShortcutDebugMode 1");
         LauncherStartTest.waitForNativeLog(launcher.getFilesDir(), "nativeSetShortcutsForPackage com.qualeren.metalboxlauncher n=1");
+    }
+
+    @Test
+    public void activePackagePickerFiltersAndMakesThePickActive() throws Exception {
+        MainActivity launcher = launcherWithDebugButtons();
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        shadowOf(launcher.getPackageManager()).addActivityIfNotPresent(notes);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(launcher.getPackageManager()).addIntentFilterForActivity(notes, filter);
+        click(launcher, R.string.active_package);
+        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        ListView list = LauncherStartTest.findViews(dialog, ListView.class, new ArrayList<>()).get(0);
+        LauncherServersTest.waitFor(() -> list.getAdapter().getCount() == 2, 5);
+        LauncherStartTest.findViews(dialog, EditText.class, new ArrayList<>()).get(0).setText("com.example");
+        LauncherServersTest.waitFor(() -> list.getAdapter().getCount() == 1, 5);
+        list.performItemClick(null, 0, 0);
+        LauncherStartTest.waitForNativeLog(launcher.getFilesDir(), "nativeSetShortcutActivePackage com.example.notes");
     }
 
     @Test

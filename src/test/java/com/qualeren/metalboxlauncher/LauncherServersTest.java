@@ -69,10 +69,16 @@ public class LauncherServersTest {
         waitFor(() -> list.getChildCount() == 2, 10);
         LauncherStartTest.findButton(list.getChildAt(0), store.getString(R.string.theme_download_and_apply)).performClick();
         File manifest = new File(store.getFilesDir(), "themes/ember/manifest.json");
-        waitFor(() -> "ember".equals(store.getSharedPreferences("theme_prefs", Context.MODE_PRIVATE)
-                .getString("active_theme", "")), 10);
+        android.content.SharedPreferences prefs = store.getSharedPreferences("theme_prefs", Context.MODE_PRIVATE);
+        waitFor(() -> "ember".equals(prefs.getString("active_theme", "")), 10);
         assertTrue(manifest.isFile());
         assertTrue(new File(manifest.getParentFile(), "textures/mblauncher_icon.png").isFile());
+        assertEquals(manifest.getParent(), GL2JNILib.nativeGetActiveTheme());
+
+        LauncherStartTest.findButton(list.getChildAt(1), store.getString(R.string.theme_download_and_apply)).performClick();
+        waitFor(() -> "neon".equals(prefs.getString("active_theme", "")), 10);
+        LauncherStartTest.findButton(list.getChildAt(0), store.getString(R.string.theme_apply)).performClick();
+        assertEquals("ember", prefs.getString("active_theme", ""));
         assertEquals(manifest.getParent(), GL2JNILib.nativeGetActiveTheme());
     }
 
