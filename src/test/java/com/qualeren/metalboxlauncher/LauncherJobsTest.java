@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,15 +72,28 @@ public class LauncherJobsTest {
     }
 
     @Test
-    public void decliningThePolicyEndsTheTaskAndViewOnlyStoresNothing() {
+    public void decliningThePolicyEndsTheTask() {
         MainActivity main = LauncherStartTest.startThroughPolicy("disagree").get();
         assertTrue(main.isFinishing());
-        Intent viewOnly = new Intent(main, PrivacyPolicyActivity.class).putExtra("extra_view_only", true);
+        assertFalse(main.getSharedPreferences("privacy_prefs", Activity.MODE_PRIVATE).contains("isAgreed"));
+    }
+
+    @Test
+    public void thePrivacyLinkShowsThePolicyReadOnly() {
+        MainActivity launcher = LauncherStartTest.startThroughPolicy("agree").get();
+        // A marker: the read-only screen must leave the stored consent as it finds it.
+        launcher.getSharedPreferences("privacy_prefs", Activity.MODE_PRIVATE).edit().putBoolean("isAgreed", false).commit();
+        openLayoutDialog(launcher);
+        for (TextView link : LauncherStartTest.findViews(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+                TextView.class, new ArrayList<>())) {
+            if (link.getText().toString().equals(launcher.getString(R.string.privacy_policy_title))) link.performClick();
+        }
+        Intent viewOnly = shadowOf(launcher).getNextStartedActivity();
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, viewOnly).setup().get();
         assertNull(LauncherStartTest.findButton(policy.getWindow().getDecorView(), policy.getString(R.string.agree)));
         LauncherStartTest.findButton(policy.getWindow().getDecorView(), policy.getString(R.string.close)).performClick();
         assertTrue(policy.isFinishing());
-        assertFalse(main.getSharedPreferences("privacy_prefs", Activity.MODE_PRIVATE).contains("isAgreed"));
+        assertFalse(launcher.getSharedPreferences("privacy_prefs", Activity.MODE_PRIVATE).getBoolean("isAgreed", true));
     }
 
     @Test
@@ -93,11 +104,7 @@ public class LauncherJobsTest {
         source.loadApps();
         int before = source.getAppItems().size();
 
-        ComponentName component = new ComponentName("com.example.notes", "com.example.notes.Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
+        LauncherStartTest.installLaunchable(context, "com.example.notes");
         Uri uri = Uri.parse("package:com.example.notes");
         source.onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, uri));
         assertEquals(before + 1, source.getAppItems().size());
@@ -116,11 +123,7 @@ public class LauncherJobsTest {
         ActivityController<MainActivity> main = LauncherStartTest.startThroughPolicy("agree");
         File files = main.get().getFilesDir();
         LauncherStartTest.waitForNativeLog(files, "initAppList");
-        ComponentName component = new ComponentName("com.example.notes", "com.example.notes.Main");
-        shadowOf(main.get().getPackageManager()).addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(main.get().getPackageManager()).addIntentFilterForActivity(component, filter);
+        LauncherStartTest.installLaunchable(main.get(), "com.example.notes");
         main.pause().resume();
         LauncherStartTest.waitForNativeLog(files, "addAppItem com.example.notes");
 

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
 import android.os.Looper;
@@ -102,11 +100,7 @@ public class LauncherScreenTest {
     @Test
     public void activePackagePickerFiltersAndMakesThePickActive() throws Exception {
         MainActivity launcher = launcherWithDebugButtons();
-        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
-        shadowOf(launcher.getPackageManager()).addActivityIfNotPresent(notes);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(launcher.getPackageManager()).addIntentFilterForActivity(notes, filter);
+        LauncherStartTest.installLaunchable(launcher, "com.example.notes");
         click(launcher, R.string.active_package);
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         ListView list = LauncherStartTest.findViews(dialog, ListView.class, new ArrayList<>()).get(0);

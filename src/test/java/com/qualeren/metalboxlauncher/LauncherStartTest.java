@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +48,15 @@ public class LauncherStartTest {
         return found;
     }
 
+    /** Installs a package with one launcher activity in Robolectric's package manager. */
+    static void installLaunchable(Context context, String packageName) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
     /** Starts MainActivity, answers the policy screen with the named button, and hands the result back. */
     static ActivityController<MainActivity> startThroughPolicy(String button) {
         MainActivity.appLoaded = false; // a fresh process: the static survives between tests
@@ -73,10 +85,11 @@ public class LauncherStartTest {
     }
 
     @Test
-    public void agreeingToThePolicyBringsUpTheLauncher() throws Exception {
+    public void agreeingToThePolicyBringsUpTheLauncherWithTheInstalledApps() throws Exception {
+        installLaunchable(org.robolectric.RuntimeEnvironment.getApplication(), "com.example.notes");
         MainActivity launcher = startThroughPolicy("agree").get();
         assertNotNull(launcher.mView);
         assertTrue(launcher.getSharedPreferences("privacy_prefs", Activity.MODE_PRIVATE).getBoolean("isAgreed", false));
-        waitForNativeLog(launcher.getFilesDir(), "initAppList");
+        assertTrue(waitForNativeLog(launcher.getFilesDir(), "initAppList n=2").contains("app com.example.notes"));
     }
 }
