@@ -15,10 +15,8 @@ package servers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -98,7 +96,7 @@ public class StubServers {
     }
 
     private static void heartbeat(HttpExchange ex, File data) throws IOException {
-        String body = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         for (String key : new String[] {"uuid", "version", "device_fingerprint"}) {
             if (!Pattern.compile("\"" + key + "\"\\s*:\\s*\"[^\"]+\"").matcher(body).find()) {
                 json(ex, 400, "{\"code\":400,\"message\":\"missing " + key + "\"}");
@@ -114,7 +112,7 @@ public class StubServers {
 
     private static void upload(HttpExchange ex, File data) throws IOException {
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        byte[] body = read(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.ISO_8859_1);
         int b = type.indexOf("boundary=");
         Matcher part = Pattern.compile("Content-Disposition: form-data; name=\"file\"; filename=\"([^\"]+)\"[^\\n]*\\r\\n"
@@ -129,12 +127,6 @@ public class StubServers {
         Files.write(stored.toPath(), java.util.Arrays.copyOfRange(body, part.end(), end));
         System.out.println("[stub upload] stored " + stored + " (" + stored.length() + " bytes)");
         json(ex, 200, "{\"code\":0,\"data\":{\"file\":\"" + stored.getName() + "\",\"size\":" + stored.length() + "}}");
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     private static void json(HttpExchange ex, int code, String body) throws IOException {

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -174,7 +173,7 @@ public class AppsDataSource extends BroadcastReceiver {
         item.className = info.activityInfo.name;
         item.appName = info.loadLabel(pm).toString();
         item.drawable = info.loadIcon(pm);
-        item.bitmap = toBitmap(item.drawable);
+        item.bitmap = ShortcutNativeBridge.drawableToBitmap(item.drawable);
         item.bitmapForAppName = createFontBitmap(item.appName);
         try {
             item.installTime = pm.getPackageInfo(item.packageName, 0).firstInstallTime;
@@ -184,15 +183,5 @@ public class AppsDataSource extends BroadcastReceiver {
         item.intent = setActivity(new ComponentName(item.packageName, item.className),
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         return item;
-    }
-
-    private static Bitmap toBitmap(Drawable drawable) {
-        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 96;
-        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 96;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, width, height);
-        drawable.draw(canvas);
-        return bitmap;
     }
 }

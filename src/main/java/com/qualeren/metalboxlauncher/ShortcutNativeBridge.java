@@ -499,7 +499,7 @@ public class ShortcutNativeBridge {
      * Sizes the bitmap from the drawable's intrinsic size, or 64 px on any axis where that size is
      * not positive, and changes the drawable's bounds as a side effect.
      */
-    private static Bitmap drawableToBitmap(Drawable drawable) {
+    static Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable == null) return null;
         Bitmap bitmap = Bitmap.createBitmap(
             drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 64,
