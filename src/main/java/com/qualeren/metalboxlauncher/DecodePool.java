@@ -54,9 +54,13 @@ public final class DecodePool {
     public boolean trySubmit(final Runnable task) {
         if (task == null)
             return false;
-        if (inFlight.get() >= maxInFlight)
-            return false;
-        inFlight.incrementAndGet();
+        // Check and increment are one atomic step, so concurrent submitters cannot pass the cap.
+        int n;
+        do {
+            n = inFlight.get();
+            if (n >= maxInFlight)
+                return false;
+        } while (!inFlight.compareAndSet(n, n + 1));
         try {
             executor.execute(new Runnable() {
                 @Override

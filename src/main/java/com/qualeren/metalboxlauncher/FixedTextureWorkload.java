@@ -287,7 +287,7 @@ public final class FixedTextureWorkload implements Workload {
             // get(0) throws on an empty list; discoverAndSubmit builds this slice only when there
             // are exactly six faces.
             super(key, "cubemap commit", MODULE_SKY, "commit",
-                    "apk:textures/" + assetPaths.get(0), 1, 20, 0L);
+                    "apk:" + assetPaths.get(0), 1, 20, 0L);
             this.assetPaths = assetPaths;
             this.submitGeneration = submitGeneration;
         }

@@ -409,12 +409,17 @@ public final class FrameExecutor implements SliceSink {
             emptyRounds = 0;
             record.attempt++;
             record.startedAtFrame = frameIndex;
-            record.state = SliceState.RUNNING;
+            // A slice whose prefetch threw in indexOfRunnable is already FAILED: it leaves the
+            // queue as done without executing.
+            boolean prefetchFailed = record.state == SliceState.FAILED;
+            if (!prefetchFailed) {
+                record.state = SliceState.RUNNING;
+            }
             long t0 = System.nanoTime();
             SchedLog.beginSection(truncate(record.slice.jobKey()));
             boolean done;
             try {
-                done = record.slice.execute(ctx);
+                done = prefetchFailed || record.slice.execute(ctx);
             } catch (Throwable t) {
                 // A throwing execute counts as done, so the slice leaves the queue as FAILED
                 // instead of being retried.
@@ -427,7 +432,7 @@ public final class FrameExecutor implements SliceSink {
             }
             record.costNs += System.nanoTime() - t0;
             if (done) {
-                // Keeps FAILED set by the catch above.
+                // Keeps FAILED set by the catch above or by a failed prefetch.
                 if (record.state == SliceState.RUNNING) {
                     record.state = SliceState.COMPLETE;
                 }

@@ -1465,11 +1465,13 @@ public class MainActivity extends Activity {
                 tmp.add(new PackageEntry(p, label));
             }
 
-            // The backing list is changed only on the UI thread, where the adapter reads it.
+            // The backing list is changed only on the UI thread, where the adapter reads it, and
+            // through the adapter so that its unfiltered copy is filled too; filtering again shows
+            // the loaded packages when text was typed before they arrived.
             runOnUiThread(() -> {
-                items.clear();
-                items.addAll(tmp);
-                adapter.notifyDataSetChanged();
+                adapter.clear();
+                adapter.addAll(tmp);
+                adapter.getFilter().filter(filter.getText());
             });
         }).start();
     }
@@ -1722,8 +1724,9 @@ public class MainActivity extends Activity {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Throttled per parameter, keyed by full name. A change within 30 ms
                             // of the last send for that name is dropped without updating native or
-                            // the label. setProgress ran before this listener was attached, so
-                            // building the row sends nothing.
+                            // the label; releasing the thumb sends the final value. setProgress
+                            // ran before this listener was attached, so building the row sends
+                            // nothing.
                             long now = System.currentTimeMillis();
                             long lastTime = lastSent.containsKey(fullName) ? lastSent.get(fullName) : 0L;
 
@@ -1746,7 +1749,12 @@ public class MainActivity extends Activity {
                         public void onStartTrackingTouch(SeekBar seekBar) {}
 
                         @Override
-                        public void onStopTrackingTouch(SeekBar seekBar) {}
+                        public void onStopTrackingTouch(SeekBar seekBar) {
+                            // The release always sends the final value, even within the throttle
+                            // window.
+                            lastSent.remove(fullName);
+                            onProgressChanged(seekBar, seekBar.getProgress(), true);
+                        }
                     });
                     // 将参数行添加到组内容容器
                     groupContent.addView(row);
@@ -2535,7 +2543,16 @@ public class MainActivity extends Activity {
                         LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED
         );
 
-        List<ShortcutInfo> shortcuts = la.getShortcuts(query, android.os.Process.myUserHandle());
+        List<ShortcutInfo> shortcuts;
+        try {
+            shortcuts = la.getShortcuts(query, android.os.Process.myUserHandle());
+        } catch (SecurityException e) {
+            // Without host permission the query is refused, so the user is sent to HOME settings
+            // as a row click would.
+            Toast.makeText(this, getString(R.string.not_default_launcher_shortcut), Toast.LENGTH_LONG).show();
+            promptSetDefaultHome();
+            return;
+        }
         // A null or empty result ends with a toast naming the package.
         if (shortcuts == null || shortcuts.isEmpty()) {
             Toast.makeText(this, getString(R.string.no_shortcuts_for_pkg, pkg), Toast.LENGTH_SHORT).show();
