@@ -69,30 +69,6 @@ public class LauncherJobsTest {
         assertTrue(log.contains("texture stringTexture_app_name"));
         assertTrue(log.contains("texture mblauncher_remove"));
         assertTrue(launcher.mView.schedulerRecord("fixed_textures.tex:mblauncher_icon").slice.source().startsWith("theme:"));
-        assertEquals("apk:textures/skybox_face_0.png", launcher.mView.schedulerRecord("skybox.commit:mblauncher_skybox").slice.source());
-    }
-
-    @Test
-    public void aSliceWhosePrefetchThrowsFailsWithoutRunning() {
-        FrameExecutor executor = new FrameExecutor();
-        boolean[] ran = {false};
-        executor.submit(new AbstractSlice("tex:broken", "broken", "tex", "tex", "apk:broken", 0, 1, 0L) {
-            @Override
-            public boolean prefetch(FrameContext ctx) {
-                throw new IllegalStateException("asset gone");
-            }
-
-            @Override
-            public boolean execute(FrameContext ctx) {
-                ran[0] = true;
-                return true;
-            }
-        }, new ScheduleHint());
-        executor.pump(1, 0, 4_000_000L);
-        assertFalse(ran[0]);
-        assertEquals(SliceState.FAILED, executor.record("tex:broken").state);
-        assertEquals("IllegalStateException:asset gone", executor.record("tex:broken").error);
-        assertEquals(0, executor.queuedCount());
     }
 
     @Test

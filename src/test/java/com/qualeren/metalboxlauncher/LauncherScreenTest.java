@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,12 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLauncherApps;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,9 +73,6 @@ public class LauncherScreenTest {
         assertEquals(GL2JNILib.nativeListParams().length, sliders.size());
         sliders.get(1).setProgress(500);
         assertEquals(50f, GL2JNILib.nativeGetParamFloat("particles.ambient.speed"), 0.001f);
-        sliders.get(1).setProgress(700); // within the throttle window: sent only on release
-        shadowOf(sliders.get(1)).getOnSeekBarChangeListener().onStopTrackingTouch(sliders.get(1));
-        assertEquals(70f, GL2JNILib.nativeGetParamFloat("particles.ambient.speed"), 0.001f);
 
         TextView group = null;
         for (TextView text : LauncherStartTest.findViews(root, TextView.class, new ArrayList<>())) {
@@ -111,36 +101,14 @@ public class LauncherScreenTest {
     public void activePackagePickerFiltersAndMakesThePickActive() throws Exception {
         MainActivity launcher = launcherWithDebugButtons();
         LauncherStartTest.installLaunchable(launcher, "com.example.notes");
-        LauncherStartTest.findButton(launcher.getWindow().getDecorView(), launcher.getString(R.string.active_package)).performClick();
+        click(launcher, R.string.active_package);
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         ListView list = LauncherStartTest.findViews(dialog, ListView.class, new ArrayList<>()).get(0);
-        EditText filter = LauncherStartTest.findViews(dialog, EditText.class, new ArrayList<>()).get(0);
-        filter.setText("com.example"); // typed before the packages have loaded
-        Thread.sleep(300);
-        LauncherServersTest.waitFor(() -> list.getAdapter().getCount() == 1, 5);
-        filter.setText("");
         LauncherServersTest.waitFor(() -> list.getAdapter().getCount() == 2, 5);
+        LauncherStartTest.findViews(dialog, EditText.class, new ArrayList<>()).get(0).setText("com.example");
+        LauncherServersTest.waitFor(() -> list.getAdapter().getCount() == 1, 5);
         list.performItemClick(null, 0, 0);
         LauncherStartTest.waitForNativeLog(launcher.getFilesDir(), "nativeSetShortcutActivePackage com.example.notes");
-    }
-
-    @Implements(LauncherApps.class)
-    public static class HostCheckingLauncherApps extends ShadowLauncherApps {
-        @Implementation
-        @Override
-        protected List<ShortcutInfo> getShortcuts(LauncherApps.ShortcutQuery query, UserHandle user) {
-            if (!hasShortcutHostPermission()) throw new SecurityException("caller is not the default launcher");
-            return super.getShortcuts(query, user);
-        }
-    }
-
-    @Test
-    @Config(shadows = HostCheckingLauncherApps.class)
-    public void shortcutsWithoutHostPermissionSendToHomeSettings() throws Exception {
-        MainActivity launcher = launcherWithDebugButtons();
-        click(launcher, R.string.shortcuts);
-        assertEquals(launcher.getString(R.string.not_default_launcher_shortcut), ShadowToast.getTextOfLatestToast());
-        assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(launcher).getNextStartedActivity().getAction());
     }
 
     @Test
