@@ -321,8 +321,8 @@ public class MainActivity extends Activity {
         Log.i(TAG, "当前匿名用户ID: " + anonymousId);
 
         // 上报分析事件
-        GL2JNILib.nativeTrackAnalyticsEvent(10, "设备指纹: ", deviceFingerprint);
-        GL2JNILib.nativeTrackAnalyticsEvent(9, "当前匿名用户ID: ", anonymousId);
+        GL2JNILib.nativeTrackAnalyticsEvent(GL2JNILib.ANALYTICS_DEVICE_FINGERPRINT_RETRIEVED, "设备指纹: ", deviceFingerprint);
+        GL2JNILib.nativeTrackAnalyticsEvent(GL2JNILib.ANALYTICS_ANONYMOUS_ID_RETRIEVED, "当前匿名用户ID: ", anonymousId);
         HeartbeatManager.getInstance().init(this);
 
         // Initialize default-launcher state (used to force GL reload when the user
@@ -662,7 +662,7 @@ public class MainActivity extends Activity {
                     try {
                         GL2JNILib.nativeSaveRenderSettings();
                         GL2JNILib.nativeTrackAnalyticsEvent(
-                                1,
+                                GL2JNILib.ANALYTICS_RENDER_SETTINGS_CHANGED,
                                 "action",
                                 "save"
                         );

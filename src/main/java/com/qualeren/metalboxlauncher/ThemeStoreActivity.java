@@ -88,7 +88,7 @@ public class ThemeStoreActivity extends Activity {
 		// compare against it; a missing key leaves it empty.
 		SharedPreferences prefs = getSharedPreferences("theme_prefs", MODE_PRIVATE);
         activeThemeId = prefs.getString("active_theme", "");
-		GL2JNILib.nativeTrackAnalyticsEvent(11, "entering ThemeStoreActivity onCreate with active_theme_id: ", activeThemeId);
+		GL2JNILib.nativeTrackAnalyticsEvent(GL2JNILib.ANALYTICS_COMMON_EVENT, "entering ThemeStoreActivity onCreate with active_theme_id: ", activeThemeId);
 
         loadThemeList();
     }
@@ -96,7 +96,7 @@ public class ThemeStoreActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		GL2JNILib.nativeTrackAnalyticsEvent(11, "exiting ThemeStoreActivity onStop with active_theme_id: ", activeThemeId);
+		GL2JNILib.nativeTrackAnalyticsEvent(GL2JNILib.ANALYTICS_COMMON_EVENT, "exiting ThemeStoreActivity onStop with active_theme_id: ", activeThemeId);
 	}
 
     // ── View binding ─────────────────────────────────────────────────────────
@@ -333,7 +333,7 @@ public class ThemeStoreActivity extends Activity {
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
             btnRedownload.setLayoutParams(resetLp);
             btnRedownload.setOnClickListener(v -> {
-                GL2JNILib.nativeTrackAnalyticsEvent(8, "theme_id", info.id);
+                GL2JNILib.nativeTrackAnalyticsEvent(GL2JNILib.ANALYTICS_THEME_REDOWNLOADED, "theme_id", info.id);
                 // Re-downloading reuses the full flow. extractAndApply deletes the existing folder
                 // before unpacking, so the new archive replaces the old files instead of merging
                 // with them.
@@ -528,7 +528,7 @@ public class ThemeStoreActivity extends Activity {
         // The field is updated first so that the rebuildCards call at the end marks this theme as
         // active.
         activeThemeId = themeId;
-		GL2JNILib.nativeTrackAnalyticsEvent(7, "theme_id", themeId);
+		GL2JNILib.nativeTrackAnalyticsEvent(GL2JNILib.ANALYTICS_THEME_APPLIED, "theme_id", themeId);
         SharedPreferences prefs = getSharedPreferences("theme_prefs", MODE_PRIVATE);
         // Bump the content revision on every apply
         long nextRev = prefs.getLong("theme_content_rev", 0) + 1;
