@@ -43,7 +43,7 @@ public final class SchedulerDebug {
 
     public static void setLevel(int level) {
         // Clamped to 0..2, so setLevel(5) stores 2 and setLevel(-1) stores 0.
-        sLevel = Math.max(0, Math.min(2, level));
+        sLevel = Math.max(LEVEL_OFF, Math.min(LEVEL_VERBOSE, level));
     }
 
     public static int level() {
@@ -51,11 +51,11 @@ public final class SchedulerDebug {
     }
 
     public static boolean enabled() {
-        return sLevel >= 1;
+        return sLevel >= LEVEL_SUMMARY;
     }
 
     public static boolean verbose() {
-        return sLevel >= 2;
+        return sLevel >= LEVEL_VERBOSE;
     }
 
     public static String overlayLine() {
@@ -82,11 +82,11 @@ public final class SchedulerDebug {
         }
         // Refreshed on every frame whatever the level; usedNs is shown in milliseconds with one
         // decimal, e.g. 2,500,000 ns becomes "2.5ms".
-        sOverlayLine = String.format(Locale.US, "g%d f%d %.1fms | %s", Integer.valueOf(clock.generation()), Integer.valueOf(clock.frameIndex()), Double.valueOf(result.usedNs / 1000000.0d), result.lanesSummary);
+        sOverlayLine = String.format(Locale.US, "g%d f%d %.1fms | %s", clock.generation(), clock.frameIndex(), result.usedNs / 1000000.0d, result.lanesSummary);
         // Frames where nothing ran and nothing remains are not logged, so idle frames do not flood
         // the log; javaHeavy is printed as 1 or 0.
-        if (sLevel >= 1 && (result.ranItems > 0 || result.remainItems > 0)) {
-            SchedLog.i(TAG, String.format(Locale.US, "gen=%d frame=%d used=%.2fms ran=%d remain=%d heavy=%d lanes=[%s] barrier=%s", Integer.valueOf(clock.generation()), Integer.valueOf(clock.frameIndex()), Double.valueOf(result.usedNs / 1000000.0d), Integer.valueOf(result.ranItems), Integer.valueOf(result.remainItems), Integer.valueOf(result.javaHeavy ? 1 : 0), result.lanesSummary, result.barrierStatus));
+        if (sLevel >= LEVEL_SUMMARY && (result.ranItems > 0 || result.remainItems > 0)) {
+            SchedLog.i(TAG, String.format(Locale.US, "gen=%d frame=%d used=%.2fms ran=%d remain=%d heavy=%d lanes=[%s] barrier=%s", clock.generation(), clock.frameIndex(), result.usedNs / 1000000.0d, result.ranItems, result.remainItems, result.javaHeavy ? 1 : 0, result.lanesSummary, result.barrierStatus));
         }
     }
 
@@ -99,15 +99,15 @@ public final class SchedulerDebug {
         }
         switch (moduleId) {
             case "shortcuts":
-                return "FrameSched.sc";
+                return TAG_SC;
             case "fixed_textures":
                 return TAG_TEX;
             case "skybox":
-                return "FrameSched.sky";
+                return TAG_SKY;
             case "string_labels":
-                return "FrameSched.str";
+                return TAG_STR;
             case "badges":
-                return "FrameSched.badge";
+                return TAG_BADGE;
             default:
                 return TAG;
         }
@@ -128,7 +128,7 @@ public final class SchedulerDebug {
         StringBuilder line = new StringBuilder();
         // The event name is left-padded to 8 characters so lines align; cost is converted from ns
         // to ms with two decimals.
-        line.append(String.format(Locale.US, "%-8s key=%s name=%s src=%s gen=%d frames=%s cost=%.2fms", eventType, record.slice.jobKey(), record.slice.debugName(), record.slice.source(), Integer.valueOf(record.generation), frames, Double.valueOf(record.costNs / 1000000.0d)));
+        line.append(String.format(Locale.US, "%-8s key=%s name=%s src=%s gen=%d frames=%s cost=%.2fms", eventType, record.slice.jobKey(), record.slice.debugName(), record.slice.source(), record.generation, frames, record.costNs / 1000000.0d));
         // The GL handle is shown only when nonzero and the slice has completed.
         if (record.glHandle != 0 && record.state == SliceState.COMPLETE) {
             line.append(" gl=").append(record.glHandle);
@@ -254,11 +254,11 @@ public final class SchedulerDebug {
             }
             // Cost is printed only when positive.
             if (record.costNs > 0) {
-                out.append(String.format(Locale.US, " cost=%.2fms", Double.valueOf(((double) record.costNs) / 1000000.0d)));
+                out.append(String.format(Locale.US, " cost=%.2fms", record.costNs / 1000000.0d));
             }
             // Printed as enqueue frame, dash, completion frame, using "-" when not completed, e.g.
             // "f=3-9" or "f=3--".
-            out.append(" f=").append(record.enqueuedAtFrame).append('-').append(record.completedAtFrame < 0 ? "-" : Integer.valueOf(record.completedAtFrame));
+            out.append(" f=").append(record.enqueuedAtFrame).append('-').append(record.completedAtFrame < 0 ? "-" : record.completedAtFrame);
             if (record.override) {
                 out.append(" override=1");
             }
