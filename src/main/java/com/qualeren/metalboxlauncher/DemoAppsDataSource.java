@@ -52,7 +52,7 @@ public class DemoAppsDataSource extends AppsDataSource {
         if (context == null) return;
         // FileOutputStream without append truncates, so each call overwrites any existing
         // layout.cfg.
-        File dst = new File(context.getFilesDir(), "layout.cfg");
+        File dst = new File(context.getFilesDir(), LAYOUT_FILE);
         try (InputStream in = context.getAssets().open(ASSET_DIR + "/" + LAYOUT_FILE);
              OutputStream out = new FileOutputStream(dst)) {
             // Copies in 4 KB chunks until read returns -1.

@@ -404,7 +404,7 @@ public final class FixedTextureWorkload implements Workload {
                         tex, text, generation), hint);
                 deps.add(key);
             } catch (Exception e) {
-                Log.w("FrameSched.str", "skip string field " + field.getName() +
+                Log.w(SchedulerDebug.TAG_STR, "skip string field " + field.getName() +
                         ": " + e.getMessage());
             }
         }
@@ -573,10 +573,10 @@ public final class FixedTextureWorkload implements Workload {
      */
     private static ScheduleHint defaultHint() {
         final ScheduleHint hint = new ScheduleHint();
-        hint.startFrame = 1;
-        hint.budgetNs = 20_000_000L;
-        hint.maxItemsPerFrame = 14;
-        hint.atLeastOne = true;
+        hint.startFrame = FrameSchedLimits.START_FRAME_DEFAULT;
+        hint.budgetNs = FrameSchedLimits.JAVA_CAP_NS;
+        hint.maxItemsPerFrame = FrameSchedLimits.MAX_ITEMS_PER_LANE;
+        hint.atLeastOne = FrameSchedLimits.AT_LEAST_ONE;
         return hint;
     }
 
@@ -613,7 +613,7 @@ public final class FixedTextureWorkload implements Workload {
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeStream(input, null, opts);
         } catch (IOException error) {
-            Log.e("FrameSched.tex", "Failed to decode asset texture: " + assetPath, error);
+            Log.e(SchedulerDebug.TAG_TEX, "Failed to decode asset texture: " + assetPath, error);
         } finally {
             if (input != null) {
                 try { input.close(); } catch (IOException ignore) {}

@@ -4,8 +4,8 @@
 package com.qualeren.metalboxlauncher;
 
 public final class ScheduleHint {
-    public int startFrame = 1;
-    public long budgetNs = 20000000;
-    public int maxItemsPerFrame = 14;
-    public boolean atLeastOne = true;
+    public int startFrame = FrameSchedLimits.START_FRAME_DEFAULT;
+    public long budgetNs = FrameSchedLimits.JAVA_CAP_NS;
+    public int maxItemsPerFrame = FrameSchedLimits.MAX_ITEMS_PER_LANE;
+    public boolean atLeastOne = FrameSchedLimits.AT_LEAST_ONE;
 }
