@@ -79,7 +79,7 @@ public abstract class AbstractSlice implements Slice {
     }
 
     @Override
-    public void cancel(int frame) {
+    public void cancel(int generation) {
         // 默认无需额外处理，子类可覆写。
     }
 

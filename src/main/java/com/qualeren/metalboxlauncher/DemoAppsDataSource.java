@@ -117,21 +117,21 @@ public class DemoAppsDataSource extends AppsDataSource {
     }
 
     @Override
-    public boolean addAppItem(String str) {
+    public boolean addAppItem(String packageName) {
         // Returning false reports that nothing was changed.
-        Log.i(TAG, "demo build ignores addAppItem(" + str + ")");
+        Log.i(TAG, "demo build ignores addAppItem(" + packageName + ")");
         return false;
     }
 
     @Override
-    public boolean removeAppItem(String str) {
-        Log.i(TAG, "demo build ignores removeAppItem(" + str + ")");
+    public boolean removeAppItem(String packageName) {
+        Log.i(TAG, "demo build ignores removeAppItem(" + packageName + ")");
         return false;
     }
 
     @Override
-    public boolean updateAppItem(String str) {
-        Log.i(TAG, "demo build ignores live updateAppItem(" + str + ")");
+    public boolean updateAppItem(String packageName) {
+        Log.i(TAG, "demo build ignores live updateAppItem(" + packageName + ")");
         return false;
     }
 

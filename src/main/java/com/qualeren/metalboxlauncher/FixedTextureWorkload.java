@@ -63,7 +63,7 @@ public final class FixedTextureWorkload implements Workload {
     }
 
     @Override
-    public void onCancel(final int reason) {
+    public void onCancel(final int genId) {
         // Slices recycle their own decoded bitmaps in cancel().
     }
 
@@ -215,7 +215,7 @@ public final class FixedTextureWorkload implements Workload {
         }
 
         @Override
-        public void cancel(final int reason) {
+        public void cancel(final int generation) {
             recycleBitmap();
         }
 

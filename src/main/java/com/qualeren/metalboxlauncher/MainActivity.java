@@ -2676,16 +2676,16 @@ public class MainActivity extends Activity {
         scroll.addView(container);
 
         // Has only a Close button. Rows start shortcuts without dismissing the dialog.
-        AlertDialog.Builder D = new AlertDialog.Builder(this);
-        D.setTitle(getString(R.string.shortcuts_for_pkg_title, pkg));
-        D.setView(scroll);
-        D.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.shortcuts_for_pkg_title, pkg));
+        builder.setView(scroll);
+        builder.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        D.show();
+        builder.show();
     }
 
     // Draw the icon with a rounded badge in the bottom-right corner containing the label's first letter

@@ -100,13 +100,13 @@ public class ShortcutNativeBridge {
     /**
      * New limits apply to the next bulk push that reads them; a value of 0 or less means no cap.
      */
-    public static void setAutoPushAllLimits(int maxPackagesUnlimited, int maxShortcutsPerPackageUnlimited) {
-        sAutoPushAllMaxPackages = maxPackagesUnlimited;
-        sAutoPushAllMaxShortcutsPerPackage = maxShortcutsPerPackageUnlimited;
+    public static void setAutoPushAllLimits(int maxPackages, int maxShortcutsPerPackage) {
+        sAutoPushAllMaxPackages = maxPackages;
+        sAutoPushAllMaxShortcutsPerPackage = maxShortcutsPerPackage;
     }
 
-    public static void setDefaultMaxShortcutsPerPackage(int maxShortcutsPerPackageUnlimited) {
-        sDefaultMaxShortcutsPerPackage = maxShortcutsPerPackageUnlimited;
+    public static void setDefaultMaxShortcutsPerPackage(int maxShortcutsPerPackage) {
+        sDefaultMaxShortcutsPerPackage = maxShortcutsPerPackage;
     }
 
     public static void setDuplicateShortcutsForTesting(boolean enabled) {
@@ -199,16 +199,16 @@ public class ShortcutNativeBridge {
                 // Counts only packages actually pushed, since null and empty names are skipped;
                 // progress is logged at 10, 20 and so on, against the full list size including
                 // skipped entries.
-                int pept = 0;
+                int pushed = 0;
                 for (String pkg : packages) {
                     if (pkg == null || pkg.isEmpty()) continue;
                     pushShortcutsForPackageSync(context, pkg, maxShortcutsPerPackage);
-                    pept++;
-                    if ((pept % 10) == 0) {
-                        Log.i(TAG, "bulk push progress "+pept+"/"+packages.size());
+                    pushed++;
+                    if ((pushed % 10) == 0) {
+                        Log.i(TAG, "bulk push progress "+pushed+"/"+packages.size());
                     }
                 }
-                Log.i(TAG, "bulk push done packages=" + pept);
+                Log.i(TAG, "bulk push done packages=" + pushed);
             } catch (Throwable t) {
                 Log.e(TAG, "pushShortcutsForPackages error: " + t);
             }

@@ -41,6 +41,6 @@ public interface Slice {
      * Called when the slice is dropped without executing. Slices that own Java-visible handles should recycle them here
      * unless ownership has already been transferred to a completed GL/native activity.
      */
-    void cancel(int reason);
+    void cancel(int generation);
 
 }

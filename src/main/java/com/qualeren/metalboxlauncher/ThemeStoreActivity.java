@@ -329,9 +329,9 @@ public class ThemeStoreActivity extends Activity {
             btnRedownload.setText(getString(R.string.theme_redownload));
             btnRedownload.setTextColor(0xFFFFFFFF);
             btnRedownload.setBackgroundColor(0xFFE94560);
-            LinearLayout.LayoutParams resetLp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams redownloadLp = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-            btnRedownload.setLayoutParams(resetLp);
+            btnRedownload.setLayoutParams(redownloadLp);
             btnRedownload.setOnClickListener(v -> {
                 GL2JNILib.nativeTrackAnalyticsEvent(GL2JNILib.ANALYTICS_THEME_REDOWNLOADED, "theme_id", info.id);
                 // Re-downloading reuses the full flow. extractAndApply deletes the existing folder
