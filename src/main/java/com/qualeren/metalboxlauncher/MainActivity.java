@@ -1154,7 +1154,7 @@ public class MainActivity extends Activity {
         // Looks up the framework's alertTitle id at runtime. A result of 0 means the id is absent,
         // and the title keeps its theme colour.
         if (titleId != 0) {
-            TextView title = (TextView) dlg.findViewById(titleId);
+            TextView title = dlg.findViewById(titleId);
             if (title != null) {
                 title.setTextColor(Color.WHITE);
             }
@@ -1389,8 +1389,8 @@ public class MainActivity extends Activity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                TextView t1 = (TextView) v.findViewById(android.R.id.text1);
-                TextView t2 = (TextView) v.findViewById(android.R.id.text2);
+                TextView t1 = v.findViewById(android.R.id.text1);
+                TextView t2 = v.findViewById(android.R.id.text2);
                 PackageEntry it = getItem(position);
                 if (it != null) {
                     if (t1 != null) t1.setText(it.label);
@@ -1682,7 +1682,7 @@ public class MainActivity extends Activity {
                     seek.setMax(steps);
                     int progress = 0;
                     if (max > min) {
-                        progress = (int) (((cur - min) / (max - min)) * (float) steps);
+                        progress = (int) (((cur - min) / (max - min)) * steps);
                     } else {
                         progress = steps;
                     }
@@ -2559,9 +2559,6 @@ public class MainActivity extends Activity {
             return;
         }
 
-        // 把 la 在 lambda 中使用，必须为 effectively final（上面已赋值）
-        final LauncherApps finalLa = la;
-
         // 构建 UI：每项包含图标和文本（label）
         android.widget.LinearLayout container = new android.widget.LinearLayout(this);
         container.setOrientation(android.widget.LinearLayout.VERTICAL);
@@ -2643,22 +2640,20 @@ public class MainActivity extends Activity {
 
             // row click -> start shortcut, or prompt to set default launcher when not host
             row.setOnClickListener(v -> {
-                LauncherApps la2 = finalLa;
-                if (la2 == null) {
+                if (la == null) {
                     Toast.makeText(this, getString(R.string.launcher_apps_unavailable_short), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Without host permission, startShortcut cannot run, so the row sends the user to
                 // HOME settings instead.
-                boolean perm = la2.hasShortcutHostPermission();
-                if (!perm) {
+                if (!la.hasShortcutHostPermission()) {
                     // Not host: show clear guidance and prompt settings
                     Toast.makeText(this, getString(R.string.not_default_launcher_shortcut), Toast.LENGTH_LONG).show();
                     promptSetDefaultHome();
                     return;
                 }
                 try {
-                    la2.startShortcut(si.getPackage(), si.getId(), null, null, android.os.Process.myUserHandle());
+                    la.startShortcut(si.getPackage(), si.getId(), null, null, android.os.Process.myUserHandle());
                     Log.i(TAG, "Started shortcut " + si.getId() + " for package " + si.getPackage());
                 } catch (Throwable t) {
                     Log.e(TAG, "Failed to start shortcut " + si.getId() + ": " + t);

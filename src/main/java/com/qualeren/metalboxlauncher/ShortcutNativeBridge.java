@@ -287,7 +287,7 @@ public class ShortcutNativeBridge {
             if (context == null || packageName == null || packageName.isEmpty()) return;
             // Track known packages so we can re-push on config/surface events.
             sKnownPackages.add(packageName);
-            LauncherApps launcherApps = (LauncherApps) context.getSystemService(LauncherApps.class);
+            LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
             if (launcherApps == null) {
                 Log.w(TAG, "LauncherApps unavailable");
                 return;
@@ -519,7 +519,7 @@ public class ShortcutNativeBridge {
      */
     public static Drawable loadShortcutIconDrawable(ShortcutInfo shortcut, Context ctx) {
         try {
-            LauncherApps la = (LauncherApps) ctx.getSystemService(LauncherApps.class);
+            LauncherApps la = ctx.getSystemService(LauncherApps.class);
             if (la != null) {
                 int densityDpi = ctx.getResources().getDisplayMetrics().densityDpi;
                 Drawable d = la.getShortcutIconDrawable(shortcut, densityDpi);
