@@ -43,7 +43,7 @@ public class HeartbeatManager {
             "https://api.heartbeat-host.example/api/heartbeat");
 
     // 应用版本号
-    private static final String APP_VERSION = "1.14";
+    private static final String APP_VERSION = BuildConfig.VERSION_NAME;
 
     /**
      * The send time lives in its own preferences file under this key. Until the key is first

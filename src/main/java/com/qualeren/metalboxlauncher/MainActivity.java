@@ -2024,7 +2024,7 @@ public class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     private void applyImmersiveMode() {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 android.view.WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
                     controller.show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
@@ -2447,7 +2447,7 @@ public class MainActivity extends Activity {
         try {
             PackageManager pm = getPackageManager();
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-            mainIntent.addCategory("android.intent.category.LAUNCHER");
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
             for (ResolveInfo info : apps) {
                 if (info.activityInfo != null && info.activityInfo.applicationInfo != null) {
