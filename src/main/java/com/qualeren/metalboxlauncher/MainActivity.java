@@ -422,7 +422,7 @@ public class MainActivity extends Activity {
         // present. A malformed number stops reading but keeps the values already parsed.
         if (!bootFps || !bootSurround || !bootMoveBeam || !bootCenterFlame) {
             try {
-                java.io.File renderCfg = new java.io.File(getFilesDir(), "render_settings.cfg");
+                File renderCfg = new File(getFilesDir(), "render_settings.cfg");
                 if (renderCfg.exists()) {
                     try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader(renderCfg))) {
                         String line;
@@ -623,7 +623,7 @@ public class MainActivity extends Activity {
                     // navigation/gesture settings UI.
                     i = new Intent("android.settings.SYSTEM_NAVIGATION_SETTINGS");
                 } else {
-                    i = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                    i = new Intent(Settings.ACTION_SETTINGS);
                 }
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -631,7 +631,7 @@ public class MainActivity extends Activity {
                 Log.w(TAG, "Cannot open navigation settings: " + e);
                 try {
                     // Fallback: open general settings
-                    Intent settings = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                    Intent settings = new Intent(Settings.ACTION_SETTINGS);
                     startActivity(settings);
                 } catch (Exception ex) {
                     Log.w(TAG, "Cannot open general settings: " + ex);
@@ -1301,7 +1301,7 @@ public class MainActivity extends Activity {
         notificationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             try {
                 if (isChecked && !isNotificationListenerEnabled()) {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+                    Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                     startActivity(intent);
                     // 注意：系统设置页面无法直接开启，只能跳转让用户手动开启
                 } else if (!isChecked) {
@@ -2064,7 +2064,7 @@ public class MainActivity extends Activity {
                         .setMessage(getString(R.string.notification_access_message))
                         .setPositiveButton(getString(R.string.go_to_settings), (d, w) -> {
                             try {
-                                startActivity(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+                                startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
                             } catch (Exception e2) {
                                 Log.e(TAG, "Cannot open notification listener settings", e2);
                                 Toast.makeText(this, getString(R.string.notification_manual_message), Toast.LENGTH_LONG).show();
@@ -2560,8 +2560,8 @@ public class MainActivity extends Activity {
         }
 
         // 构建 UI：每项包含图标和文本（label）
-        android.widget.LinearLayout container = new android.widget.LinearLayout(this);
-        container.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout container = new LinearLayout(this);
+        container.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) (8 * getResources().getDisplayMetrics().density);
         container.setPadding(pad, pad, pad, pad);
 
@@ -2570,8 +2570,8 @@ public class MainActivity extends Activity {
 
         for (final ShortcutInfo si : shortcuts) {
             // 每一行的布局：水平：图标 + 垂直：label
-            android.widget.LinearLayout row = new android.widget.LinearLayout(this);
-            row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+            LinearLayout row = new LinearLayout(this);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(0, pad/2, 0, pad/2);
             row.setClickable(true);
             // Resolves the theme's selectable background so rows show standard touch feedback.
@@ -2583,7 +2583,7 @@ public class MainActivity extends Activity {
             android.widget.ImageView iconView = new android.widget.ImageView(this);
             // 48 dp icon box, for example 132 px at density 2.75.
             int iconSize = (int) (48 * getResources().getDisplayMetrics().density);
-            android.widget.LinearLayout.LayoutParams ivParams = new android.widget.LinearLayout.LayoutParams(iconSize, iconSize);
+            LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(iconSize, iconSize);
             ivParams.rightMargin = pad;
             iconView.setLayoutParams(ivParams);
 
@@ -2627,15 +2627,15 @@ public class MainActivity extends Activity {
             }
 
             // text
-            android.widget.TextView labelTv = new android.widget.TextView(this);
+            TextView labelTv = new TextView(this);
             labelTv.setText(label);
             // Black text suits the default dialog background, which this dialog keeps, unlike the
             // settings dialogs that make theirs transparent.
             labelTv.setTextColor(Color.BLACK);
             labelTv.setTextSize(14);
 
-            android.widget.LinearLayout textCol = new android.widget.LinearLayout(this);
-            textCol.setOrientation(android.widget.LinearLayout.VERTICAL);
+            LinearLayout textCol = new LinearLayout(this);
+            textCol.setOrientation(LinearLayout.VERTICAL);
             textCol.addView(labelTv);
 
             // row click -> start shortcut, or prompt to set default launcher when not host

@@ -189,7 +189,7 @@ public class ShortcutNativeBridge {
      * This runs the work on the shared executor so callers don't block.
      * The provided list is used by reference.
      */
-    public static void pushShortcutsForPackages(final Context context, final java.util.List<String> packages, final int maxShortcutsPerPackage) {
+    public static void pushShortcutsForPackages(final Context context, final List<String> packages, final int maxShortcutsPerPackage) {
         // The list is iterated later on the worker thread, so it is read as it stands when the
         // task runs, not when this method is called.
         if (packages == null || packages.isEmpty()) return;
@@ -317,7 +317,7 @@ public class ShortcutNativeBridge {
             if (sDuplicateShortcutsForTesting) {
                 // Both halves hold the same ShortcutInfo objects, so 16 shortcuts become 32, and
                 // each copy is rendered into its own bitmaps.
-                final java.util.List<ShortcutInfo> dup = new ArrayList<>(shortcuts.size() * 2);
+                final List<ShortcutInfo> dup = new ArrayList<>(shortcuts.size() * 2);
                 dup.addAll(shortcuts);
                 dup.addAll(shortcuts);
                 // replace local var (shortcuts declared earlier in method)
@@ -325,7 +325,7 @@ public class ShortcutNativeBridge {
                 Log.i(TAG, "sDuplicateShortcutsForTesting enabled - duplicated shortcuts, newCount=" + shortcuts.size());
             }
 
-            java.util.List<ShortcutParcel> parcels = new ArrayList<>();
+            List<ShortcutParcel> parcels = new ArrayList<>();
             // Each shortcut yields exactly one parcel, in query order, even when both of its
             // bitmaps failed to render.
             for (ShortcutInfo si : shortcuts) {

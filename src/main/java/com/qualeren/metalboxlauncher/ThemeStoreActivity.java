@@ -653,10 +653,10 @@ public class ThemeStoreActivity extends Activity {
             StringBuilder sb = new StringBuilder();
             byte[] buf = new byte[1024];
             int n;
-            try (java.io.InputStream is = new java.io.FileInputStream(manifestFile)) {
+            try (java.io.InputStream is = new FileInputStream(manifestFile)) {
                 while ((n = is.read(buf)) != -1) sb.append(new String(buf, 0, n, "UTF-8"));
             }
-            org.json.JSONObject json = new org.json.JSONObject(sb.toString());
+            JSONObject json = new JSONObject(sb.toString());
             return json.optString("version", null);
         } catch (Exception e) {
             Log.w(TAG, "Failed to read local theme version", e);
